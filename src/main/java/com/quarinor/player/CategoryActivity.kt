@@ -42,9 +42,9 @@ class CategoryActivity : AppCompatActivity() {
             // rail, because playback queues the whole rail.
             grid.adapter = CardAdapter(
                 list,
-                onKey = { _, _ -> },
+                onFocus = { _, _ -> },
                 onClick = { item, _ -> open(rail, item, rail.items?.indexOf(item) ?: 0) },
-                showLogo = true,
+                gridMode = true,
             )
             // While a query is active the count reads shown over total, e.g. "3 de 120".
             count.text = if (query.isEmpty()) "${all.size} " + (if (isLive) "canais" else "títulos")
@@ -52,7 +52,7 @@ class CategoryActivity : AppCompatActivity() {
         }
         show(all)
         // Posted so focus is set after the grid has laid out its rows.
-        grid.post { focusPosition(grid, 0) }
+        grid.post { grid.focusPosition(0) }
 
         val search = findViewById<TextView>(R.id.catSearch)
         search.setOnClickListener {
@@ -65,7 +65,7 @@ class CategoryActivity : AppCompatActivity() {
                 if (filtered.isEmpty()) Toast.makeText(this, "Nada encontrado", Toast.LENGTH_SHORT).show()
                 else {
                     show(filtered)
-                    grid.post { focusPosition(grid, 0) }
+                    grid.post { grid.focusPosition(0) }
                 }
             }
         }

@@ -13,7 +13,7 @@ object Favs {
 
     fun list(ctx: Context): List<Item> {
         val k = key() ?: return emptyList()
-        return readArray(ctx, k).objects().map { itemFromJson(it) }
+        return ctx.readArray(k).objects().map { itemFromJson(it) }
     }
 
     fun has(ctx: Context, it: Item): Boolean {
@@ -30,7 +30,7 @@ object Favs {
         // A new favourite goes first, so take(MAX) drops the oldest ones past 200.
         val next = (if (fav) cur.filter { itemId(it) != id } else listOf(it) + cur.filter { itemId(it) != id })
             .take(MAX)
-        writeArray(ctx, k, next.map { toSlimJson(it) })
+        ctx.writeArray(k, next.map { it.toSlimJson() })
         return !fav
     }
 

@@ -34,7 +34,7 @@ object HomeRails {
         fun add(title: String, list: List<Item>, tag: Boolean = false) {
             // Empty rails are skipped. The id is "home:" plus the title, so rails with the same
             // title share an id.
-            if (list.isNotEmpty()) out.add(Rail(title, "home:$title", list.toList(), top10 = tag))
+            if (list.isNotEmpty()) out.add(Rail(title, "home:$title", list.toList(), ranked = tag))
         }
 
         // Top 10 primeiro, depois o resto

@@ -34,7 +34,7 @@ object ListNoticeUi {
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         // The key holds profile, level and today's date. A list moving from 3d to 24h shows again
         // the same day, and each new day shows again.
-        val key = profileKey(src) + "|" + (if (notice.urgent) "24h" else "3d") + "|" + day
+        val key = src.profileKey() + "|" + (if (notice.urgent) "24h" else "3d") + "|" + day
         if (prefs.getString("list_notice_shown", "") == key) return
         // Saved before show(). If show() returns early for lack of a content view, the notice is
         // not retried that day.

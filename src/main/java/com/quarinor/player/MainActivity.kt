@@ -65,9 +65,9 @@ class MainActivity : AppCompatActivity() {
         updateBtn.visibility = if (AppConfig.panelConfigured()) View.VISIBLE else View.GONE
         updateBtn.setOnClickListener { Updater.manualCheck(this) }
 
-        store.getPanelCache()?.let { runCatching { panel = PanelData.parse(it) } }
+        store.panelCache?.let { runCatching { panel = PanelData.parse(it) } }
         buildHome()
-        focusPosition(profilesRow, 0)
+        profilesRow.focusPosition(0)
         refreshPanel()
         Updater.autoCheck(this)
 
@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val (data, raw) = PanelApi.register(store)
                 panel = data
-                store.setPanelCache(raw)
+                store.panelCache = raw
                 setStatus("")
             } catch (e: Exception) {
                 setStatus(
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
         managing = on
         val focusedPos = profilesRow.findContainingViewHolder(currentFocus ?: profilesRow)?.bindingAdapterPosition ?: 0
         buildHome()
-        focusPosition(profilesRow, focusedPos.coerceAtLeast(0))
+        profilesRow.focusPosition(focusedPos.coerceAtLeast(0))
     }
 
     // --- tela inicial --------------------------------------------------------
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
         if (devStatus == "active") {
             val local = store.localSources()
             data?.playlists?.let { serverLists ->
-                collected += if (local.isNotEmpty()) serverLists.filterNot { it.isDemo } else serverLists
+                collected += if (local.isNotEmpty()) serverLists.filterNot { it.isDemo() } else serverLists
             }
             collected += local
         }
@@ -158,11 +158,10 @@ class MainActivity : AppCompatActivity() {
             Profile(
                 name = src.name,
                 avatar = avatars[i],
-                showAvatar = true,
                 onClick = {
                     if (managing) editProfile(src) else openSource(src, isNew = false)
                 },
-                onLong = { editProfile(src); true },
+                onLongClick = { editProfile(src); true },
             )
         }.toMutableList()
         if (canAdd && !managing) {
@@ -295,10 +294,10 @@ class MainActivity : AppCompatActivity() {
                         return@repeat
                     }
                     if (data.playlists.size > before) {
-                        panel = data; store.setPanelCache(raw)
+                        panel = data; store.panelCache = raw
                         dialog.dismiss()
                         buildHome()
-                        focusPosition(profilesRow, data.playlists.size - 1)
+                        profilesRow.focusPosition(data.playlists.size - 1)
                         setStatus("Lista \"${data.playlists.last().name}\" adicionada!")
                         return@launch
                     }
@@ -346,14 +345,7 @@ class MainActivity : AppCompatActivity() {
 
         // pagamento aprovado: atualiza o painel e fecha o paywall
         fun onPaid() {
-            lifecycleScope.launch {
-                try {
-                    val (d, raw) = PanelApi.register(store)
-                    panel = d; store.setPanelCache(raw)
-                } catch (_: Exception) {
-                }
-                dialog.dismiss(); buildHome()
-            }
+            lifecycleScope.launch { ShowPaywallOnPaid(this@MainActivity, dialog).run() }
         }
 
         // orienta a assinar pelo site e acompanha a liberação do aparelho
@@ -365,19 +357,7 @@ class MainActivity : AppCompatActivity() {
             payCode.text = code
             payCode.visibility = View.VISIBLE
             payStatus.text = "Assim que o pagamento for confirmado, o app libera sozinho."
-            val poll = lifecycleScope.launch {
-                repeat(450) {
-                    delay(4000)
-                    try {
-                        val (d, raw) = PanelApi.register(store)
-                        if (d.license?.state != panel?.license?.state || d.expiresAt != panel?.expiresAt) {
-                            panel = d; store.setPanelCache(raw)
-                            dialog.dismiss(); buildHome(); return@launch
-                        }
-                    } catch (_: Exception) {
-                    }
-                }
-            }
+            val poll = lifecycleScope.launch { PollSiteJob(this@MainActivity, dialog).run() }
             dialog.setOnDismissListener { paywallOpen = false; poll.cancel() }
         }
 
@@ -455,7 +435,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 else -> Dialogs.confirm(this, "Remover perfil",
                     "Remover \"${s.name}\" deste aparelho?", "Remover") {
-                    store.removeLocal(s.localIndex); buildHome(); focusPosition(profilesRow, 0)
+                    store.removeLocal(s.localIndex); buildHome(); profilesRow.focusPosition(0)
                 }
             }
         }
@@ -483,20 +463,20 @@ class MainActivity : AppCompatActivity() {
     private fun refocusAfter(s: Source) {
         buildHome()
         val i = sources.indexOfFirst { it.profileKey() == s.profileKey() && it.origin == s.origin }
-        focusPosition(profilesRow, i.coerceAtLeast(0))
+        profilesRow.focusPosition(i.coerceAtLeast(0))
     }
 
     // --- M3U e login ---------------------------------------------------------------
 
     private fun addM3u() {
         Dialogs.askText(this, "Adicionar lista M3U",
-            "Digite o endereço completo (http:// ou https://)", "http://", multiline = true) { url ->
+            "Digite o endereço completo (http:// ou https://)", "http://", url = true) { url ->
             if (!url.startsWith("http://", true) && !url.startsWith("https://", true) || url.length < 12) {
                 setStatus("URL inválida. Use http://... ou https://..."); return@askText
             }
             Dialogs.askText(this, "Nome do perfil",
                 "Como esta lista vai aparecer no início", "Minha lista") { name ->
-                val src = Source(name.ifEmpty { "Minha lista" }, "", m3uUrl = url)
+                val src = Source(name.ifEmpty { "Minha lista" }, "", url = url)
                 chooseAvatarThenOpen(src)
             }
         }
@@ -525,7 +505,7 @@ class MainActivity : AppCompatActivity() {
                     Dialogs.askText(this, "Nome do perfil",
                         "Como esta lista vai aparecer no início (ex.: Minha TV)", "Minha TV") { name ->
                         val src = Source(name.ifEmpty { "Minha TV" }, "xtream",
-                            xtreamHost = typed, xtreamUser = user, xtreamPass = pass)
+                            server = typed, username = user, password = pass)
                         chooseAvatarThenOpen(src)
                     }
                 }
@@ -535,7 +515,7 @@ class MainActivity : AppCompatActivity() {
         if (loginServers("").isEmpty()) {
             Dialogs.askText(this, "Servidor (DNS)",
                 "Digite o endereço do servidor, ex.: http://dns.servidor.com:8080",
-                "http://", multiline = true) { dns -> askCreds(dns.trimEnd(*charArrayOf())) }
+                "http://", url = true) { dns -> askCreds(dns.trimEnd(*charArrayOf())) }
         } else askCreds("")
     }
 
@@ -550,6 +530,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun openSource(src: Source, isNew: Boolean) {
         openJob?.cancel()
-        openJob = lifecycleScope.launch { loadSource(src, this@MainActivity, isNew) }
+        openJob = lifecycleScope.launch { OpenSourceAction(this@MainActivity, src, isNew).run() }
     }
 }

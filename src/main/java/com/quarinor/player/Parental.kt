@@ -25,7 +25,7 @@ object Parental {
         else items.filter { !it.adult && !isAdult(it.title) && !isAdult(it.meta) }
 
     fun ask(activity: Activity, onOk: () -> Unit) {
-        Dialogs.askText(activity, "Controle dos pais", "Digite o PIN para liberar o conteúdo adulto", numeric = true, secret = true) { p ->
+        Dialogs.askText(activity, "Controle dos pais", "Digite o PIN para liberar o conteúdo adulto", numeric = true, password = true) { p ->
             if (p.isEmpty()) return@askText
             if (p == pin()) { Session.parentalUnlocked = true; onOk() } else Toast.makeText(activity, "PIN incorreto.", Toast.LENGTH_SHORT).show()
         }

@@ -24,7 +24,7 @@ class PollSiteJob(
             val s = r.first.license.state
             if (s == "paid" || s == "off") {
                 activity.panel = r.first
-                activity.store.setPanelCache(r.second)
+                activity.store.panelCache = r.second
                 // This call registers again, refreshing the panel a second time.
                 ShowPaywallOnPaid(activity, dlg).run()
                 return

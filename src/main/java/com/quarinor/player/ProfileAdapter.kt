@@ -27,7 +27,7 @@ class ProfileAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.card_profile, parent, false)
-        zoomOnFocus(v, 1.08f) // ao focar, o avatar cresce um pouquinho
+        v.zoomOnFocus(1.08f) // ao focar, o avatar cresce um pouquinho
         return VH(v)
     }
 

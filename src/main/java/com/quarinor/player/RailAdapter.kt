@@ -111,9 +111,9 @@ class RailAdapter(
         if (onMore != null && !rail.ranked && items.size > MAX_CARDS) {
             val live = items.first().kind == "live"
             contents = items.take(MAX_CARDS) + Item(
-                "more", "Ver mais", null, null,
+                "more", "Ver mais", "", "",
                 "${items.size} ${if (live) "canais" else "títulos"}",
-                null, null, if (live) "live" else "poster",
+                "", "", if (live) "live" else "poster",
             )
         }
 

@@ -16,12 +16,12 @@ object Resume {
     class Entry(val item: Item, val pos: Long, val dur: Long, val at: Long)
 
     /** Per-profile storage key. Null = no source = no tracking. */
-    private fun key(): String? = Session.source?.let { "cw:" + profileKey(it) }
+    private fun key(): String? = Session.source?.let { "cw:" + it.profileKey() }
 
     fun entries(ctx: Context): List<Entry> {
         val key = key() ?: return emptyList()
         // Entries whose item fails to parse are skipped, not returned as blanks.
-        return objects(readArray(ctx, key)).mapNotNull { o ->
+        return ctx.readArray(key).objects().mapNotNull { o ->
             val it = o.optJSONObject("item")?.let { i -> itemFromJson(i) } ?: return@mapNotNull null
             Entry(it, o.optLong("pos"), o.optLong("dur"), o.optLong("at"))
         }
@@ -46,8 +46,8 @@ object Resume {
         // the item moves to the front, and only MAX entries are kept.
         val list = (if (finished || pos <= MIN_SEC) rest
         else listOf(Entry(item, pos, dur, System.currentTimeMillis())) + rest).take(MAX)
-        writeArray(ctx, key, list.map {
-            JSONObject().put("item", toSlimJson(it.item))
+        ctx.writeArray(key, list.map {
+            JSONObject().put("item", it.item.toSlimJson())
                 .put("pos", it.pos).put("dur", it.dur).put("at", it.at)
         })
     }

@@ -17,7 +17,7 @@ class ShowPaywallOnPaid(
         }
         if (fresh != null) {
             activity.panel = fresh.first
-            activity.store.setPanelCache(fresh.second)
+            activity.store.panelCache = fresh.second
         }
         dlg.dismiss()
         activity.buildHome()

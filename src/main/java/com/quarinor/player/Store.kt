@@ -71,7 +71,7 @@ class Store(private val context: Context) {
         val p = name.trim()
         // The first 8 characters of a random UUID.
         val pid = UUID.randomUUID().toString().take(8)
-        val n = base.copy(name = p, origin = "local", position = list.size, pid = pid)
+        val n = base.copy(name = p, origin = "local", localIndex = list.size, pid = pid)
         list.add(n); save(list); return n
     }
     fun renameLocal(index: Int, name: String) {
@@ -88,19 +88,19 @@ class Store(private val context: Context) {
 
     /** Avatar for a profile (falls back to a stable default by profile key). */
     fun avatarFor(src: Source): Int {
-        val key = profileKey(src)
+        val key = src.profileKey()
         return prefs.getInt("avatar:$key", Avatars.defaultFor(key))
     }
 
     /** Saved avatar for a profile, or null when none was chosen. */
     fun savedAvatar(src: Source): Int? {
-        val key = "avatar:" + profileKey(src)
+        val key = "avatar:" + src.profileKey()
         // The contains check keeps a stored 0 distinct from "never chosen".
         return if (prefs.contains(key)) prefs.getInt(key, 0) else null
     }
 
     fun setAvatar(src: Source, index: Int) {
-        prefs.edit().putInt("avatar:${profileKey(src)}", index).apply()
+        prefs.edit().putInt("avatar:${src.profileKey()}", index).apply()
     }
 
     private companion object {

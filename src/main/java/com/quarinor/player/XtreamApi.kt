@@ -38,10 +38,10 @@ object XtreamApi {
                 if (a != "1" && a != "true") return@forEachIndexed
                 val base = srv.trimEnd(*charArrayOf())
                 return Account(
-                    baseUrl = base,
+                    server = base,
                     status = ui.optString("status").let { if (it == "null") null else it } ?: "",
-                    exp = unixToBr(ui.optString("exp_date")),
-                    expiresAt = ui.optString("exp_date").toLongOrNull() ?: 0L,
+                    expires = unixToBr(ui.optString("exp_date")),
+                    expUnix = ui.optString("exp_date").toLongOrNull() ?: 0L,
                     maxConnections = ui.optString("max_connections").let { if (it == "null") null else it } ?: "",
                     formats = ui.optJSONArray("allowed_output_formats")?.let { arr ->
                         (0 until arr.length()).map { arr.optString(it).lowercase() }.filter { it.isNotBlank() }
@@ -100,7 +100,7 @@ object XtreamApi {
                 out.add(mapItem(src, section, readFields(jr), catName, liveExt))
             }
             jr.endArray()
-            out.trimToSize()   // devolve a sobra do buffer
+            out.also { it.trimToSize() }   // devolve a sobra do buffer
         }
     }
 
@@ -149,24 +149,24 @@ object XtreamApi {
     fun mapItem(src: Source, section: String, f: Map<String, String>, catName: String = "", liveExt: String = liveExt()): Item {
         val b = src.server.trimEnd(*charArrayOf())
         return when (section) {
-            "live" -> Item("live", title = f["name"] ?: "", cover = f["stream_icon"] ?: "",
+            "live" -> Item("live", title = f["name"] ?: "", logo = f["stream_icon"] ?: "",
                 url = "$b/live/${src.username}/${src.password}/${f["stream_id"] ?: ""}.$liveExt",
-                streamId = f["stream_id"] ?: "", catName = catName, adult = flag(f["adult"]), catId = f["category_id"] ?: "")
+                streamId = f["stream_id"] ?: "", meta = catName, adult = flag(f["adult"]), catId = f["category_id"] ?: "")
             "movie" -> {
                 val ext = f["container_extension"] ?: ""
-                Item("movie", title = f["name"] ?: "", cover = f["stream_icon"] ?: "",
+                Item("movie", title = f["name"] ?: "", logo = f["stream_icon"] ?: "",
                     url = "$b/movie/${src.username}/${src.password}/${f["stream_id"] ?: ""}.$ext",
                     streamId = f["stream_id"] ?: "",
-                    catName = joinMeta(f["year"] ?: "", rating(f["rating"])),
-                    rawRating = score(f["rating"]), rawAdded = f["added"]?.toLongOrNull() ?: 0L,
+                    meta = joinMeta(f["year"] ?: "", rating(f["rating"])),
+                    score = score(f["rating"]), added = f["added"]?.toLongOrNull() ?: 0L,
                     adult = flag(f["adult"]), catId = f["category_id"] ?: "")
             }
-            else -> Item("series", title = f["name"] ?: "", cover = f["cover"] ?: "",
-                plot = f["plot"] ?: "", seriesId = f["series_id"] ?: "",
-                catName = joinMeta(((f["releaseDate"] ?: "") + (f["release_date"] ?: "")).take(4),
+            else -> Item("series", title = f["name"] ?: "", logo = f["cover"] ?: "",
+                description = f["plot"] ?: "", seriesId = f["series_id"] ?: "",
+                meta = joinMeta(((f["releaseDate"] ?: "") + (f["release_date"] ?: "")).take(4),
                     f["genre"] ?: "", rating(f["rating"])),
-                fanart = f["backdrop_path"] ?: "",
-                rawRating = score(f["rating"]), rawAdded = f["last_modified"]?.toLongOrNull() ?: 0L,
+                backdrop = f["backdrop_path"] ?: "",
+                score = score(f["rating"]), added = f["last_modified"]?.toLongOrNull() ?: 0L,
                 adult = flag(f["adult"]), catId = f["category_id"] ?: "")
         }
     }
@@ -263,12 +263,12 @@ object XtreamApi {
                 Item("episode",
                     title = "" + e.optString("episode_num").padStart(2, '0') + "" + clean(e.optString("title")),
                     url = "$b/series/${src.username}/${src.password}/${e.optString("")}.$ext",
-                    cover = clean(e.optJSONObject("info")?.optString("movie_image")).ifEmpty { cover },
-                    plot = clean(e.optJSONObject("info")?.optString("plot")),
-                    catName = "" + n + "" + e.optString("episode_num").padStart(2, '0'),
-                    episodeId = clean(e.optString("")), seriesId = seriesId,
-                    showTitle = showTitle, episodeNum = e.optString("episode_num").toIntOrNull() ?: 0,
-                    episodeTitle = clean(e.optString("title")), duration = durationText(e.optJSONObject("info")))
+                    logo = clean(e.optJSONObject("info")?.optString("movie_image")).ifEmpty { cover },
+                    description = clean(e.optJSONObject("info")?.optString("plot")),
+                    meta = "" + n + "" + e.optString("episode_num").padStart(2, '0'),
+                    epId = clean(e.optString("")), seriesId = seriesId,
+                    showTitle = showTitle, epNum = e.optString("episode_num").toIntOrNull() ?: 0,
+                    epName = clean(e.optString("title")), epDur = durationText(e.optJSONObject("info")))
             })
         }
         val info = root.optJSONObject("info")
