@@ -1,6 +1,5 @@
 package com.quarinor.player
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
@@ -38,11 +37,9 @@ object Updater {
                 }
                 if (manual) activity.setStatus("")
                 val name = j.optString("version_name").ifEmpty { code.toString() }
-                // Um endereço relativo é do próprio painel.
-                val apkUrl = if (url.startsWith("/")) AppConfig.PANEL_URL + url else url
                 Dialogs.confirm(activity, "Atualização disponível",
                     "A versão $name do app está disponível (você usa a ${BuildConfig.VERSION_NAME}). Instalar agora?",
-                    "Atualizar") { download(activity, apkUrl) }
+                    "Atualizar") { download(activity, url) }
             } catch (e: CancellationException) { throw e }
             catch (e: Exception) {
                 if (manual) activity.setStatus("Não foi possível verificar a atualização. " + Net.friendly(e))
@@ -67,7 +64,6 @@ object Updater {
         val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, APK_TYPE)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        try { activity.startActivity(intent) }
-        catch (e: ActivityNotFoundException) { activity.setStatus("Não foi possível abrir o instalador.") }
+        activity.startActivity(intent)
     }
 }
