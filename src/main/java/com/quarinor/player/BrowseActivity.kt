@@ -346,7 +346,8 @@ class BrowseActivity : AppCompatActivity() {
         // The rail object is filled even if the screen changes meanwhile. The identity check below
         // keeps a stale result from touching a list that is no longer shown.
         val snapshot = current
-        lifecycleScope.launch {
+        // Dispatched, not immediate: called from a bind inside a layout pass.
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 // At most 3 rail requests run at once. Others suspend here until a permit frees
                 // up.
