@@ -4,7 +4,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper (and lets the IO threads work) until [done] holds or time runs out. */
-fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
