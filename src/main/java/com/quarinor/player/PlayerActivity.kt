@@ -325,9 +325,6 @@ class PlayerActivity : ComponentActivity() {
         return super.dispatchKeyEvent(event)
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
-        handleKey(keyCode) || super.onKeyDown(keyCode, event)
-
     /** True when the key was used here; false leaves it to the focused view. */
     private fun handleKey(code: Int): Boolean {
         if (!::osd.isInitialized) return false
