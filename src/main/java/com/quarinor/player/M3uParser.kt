@@ -63,7 +63,7 @@ object M3uParser {
                     val name = if (pendingHasInf && pendingName.isNotEmpty()) pendingName else "Canal $noIdx"
                     val kind = kindFromUrl(line)
                     groups.getOrPut(grp) { mutableListOf() }.add(
-                        Item(kind, name, line, pendingLogo, catId = grp, userAgent = pendingUa, referer = pendingRef)
+                        Item(kind, name, line, pendingLogo, meta = grp, userAgent = pendingUa, referer = pendingRef)
                     )
                     // Everything resets after each URL so options do not leak into the next entry.
                     // Between URLs, EXTGRP and EXTVLCOPT survive a later EXTINF.

@@ -158,6 +158,7 @@ class MainActivity : AppCompatActivity() {
             Profile(
                 name = src.name,
                 avatar = avatars[i],
+                editable = true,
                 onClick = {
                     if (managing) editProfile(src) else openSource(src, isNew = false)
                 },

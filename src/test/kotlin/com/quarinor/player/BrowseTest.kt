@@ -126,6 +126,12 @@ class BrowseTest {
         waitUntil { a.rails()[3].items?.map { it.title } == listOf("Noites Privê") }
     }
 
+    @Test fun parentalPinFiltersTheM3uGroupOutOfHome() {
+        val a = open("""{"parental_pin": "1234"}""", m3u = true)
+        val home = a.rails().flatMap { it.items!! }.map { it.title }
+        assertTrue("Jornal 24h" in home && "Noite Privê" !in home && "Noites Privê" !in home)
+    }
+
     @Test fun verMaisOpensTheWholeCategoryWithAnAccentFreeFilter() {
         val a = open((1..26).joinToString(",", """{"movies": [""", "]}") {
             """{"id": ${400 + it}, "name": "Ação $it", "cat": "10", "rating": 5, "added": $it, "ext": "mp4", "release_date": "2024"}""" })

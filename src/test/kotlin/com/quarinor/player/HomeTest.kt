@@ -120,6 +120,8 @@ class HomeTest {
 
         click(R.id.manageBtn)
         assertEquals("Gerenciar perfis", t(R.id.heading))
+        waitUntil { vh(2) != null }
+        assertEquals(View.VISIBLE, vh(2)!!.edit.visibility) // each profile card shows the pencil
         fun edit(opt: Int) { waitUntil { vh(2) != null }; vh(2)!!.itemView.performClick(); pick(opt) }
         edit(0)
         val grid = dlg().findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as RecyclerView

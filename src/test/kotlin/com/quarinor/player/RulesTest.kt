@@ -34,7 +34,7 @@ class RulesTest {
         """.trimIndent())
         assertEquals(listOf("News, Br", "Filmes", "Sem grupo", "G2"), cats.map { it.id })
         val (a, b, c, d) = cats.map { it.items!!.single() }
-        assertEquals(listOf("Canal, Um", "L", "UA/1", "http://r", "live", "News, Br"), listOf(a.title, a.logo, a.userAgent, a.referer, a.kind, a.catId))
+        assertEquals(listOf("Canal, Um", "L", "UA/1", "http://r", "live", "News, Br"), listOf(a.title, a.logo, a.userAgent, a.referer, a.kind, a.meta))
         assertEquals(listOf("Only", "movie", ""), listOf(b.title, b.kind, b.userAgent))
         assertEquals(listOf("Canal 3", "live", "", ""), listOf(c.title, c.kind, c.logo, c.referer))
         assertEquals(listOf("Canal 4", "movie"), listOf(d.title, d.kind))

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The README's start command: plays the host's part. Points the panel at the panel.url setting,
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
  * Not part of `mvn test` (run with -Dtest=StartApp -Dpanel.url=...).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp") // a TV screen, as the tests use: the whole profiles row is laid out
 class StartApp {
     @Test
     fun start() {
