@@ -1,5 +1,6 @@
 package com.quarinor.player
 
+import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
@@ -506,16 +507,7 @@ class BrowseActivity : AppCompatActivity() {
             Session.playLabel = (if (item.kind == "episode") item.showTitle else item.meta)
             startActivity(Intent(this, PlayerActivity::class.java)); return
         }
-        // Canal ou fonte M3U: toca direto. Senão abre a ficha.
-        if (item.kind == "live" || src.type == "m3u") {
-            val items = rail.items ?: return
-            // Other items play the whole rail as a queue, starting at the clicked card.
-            Session.playQueue = items; Session.playIndex = index; Session.playLabel = rail.title
-            startActivity(Intent(this, PlayerActivity::class.java))
-        } else {
-            Session.detailItem = item; Session.detailRail = rail.items
-            startActivity(Intent(this, DetailActivity::class.java))
-        }
+        playOrOpenDetail(src, rail, item, index)
     }
 }
 
@@ -536,4 +528,17 @@ fun applyInfo(item: Item, info: VodInfo) {
     if (info.director.isNotEmpty()) item.director = info.director
     // Set even when every field was empty.
     item.infoLoaded = true
+}
+
+/** Canal ou fonte M3U: toca direto. Senão abre a ficha. */
+fun Activity.playOrOpenDetail(src: Source, rail: Rail, item: Item, index: Int) {
+    if (item.kind == "live" || src.type == "m3u") {
+        val items = rail.items ?: return
+        // Other items play the whole rail as a queue, starting at the clicked card.
+        Session.playQueue = items; Session.playIndex = index; Session.playLabel = rail.title
+        startActivity(Intent(this, PlayerActivity::class.java))
+    } else {
+        Session.detailItem = item; Session.detailRail = rail.items
+        startActivity(Intent(this, DetailActivity::class.java))
+    }
 }

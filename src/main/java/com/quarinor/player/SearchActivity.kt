@@ -1,6 +1,5 @@
 package com.quarinor.player
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -108,17 +107,9 @@ class SearchActivity : AppCompatActivity() {
         results.post { (results.findViewHolderForAdapterPosition(0) as? RailAdapter.VH)?.list?.focusPosition(0) }
     }
 
-    /** Canal ou fonte M3U: toca direto, com o trilho como fila. Senão abre a ficha. */
     private fun onCardClicked(railPos: Int, item: Item, index: Int) {
         val rail = current.getOrNull(railPos) ?: return
-        if (item.kind == "live" || src.type == "m3u") {
-            val items = rail.items ?: return
-            Session.playQueue = items; Session.playIndex = index.coerceAtLeast(0); Session.playLabel = rail.title
-            startActivity(Intent(this, PlayerActivity::class.java))
-        } else {
-            Session.detailItem = item; Session.detailRail = rail.items
-            startActivity(Intent(this, DetailActivity::class.java))
-        }
+        playOrOpenDetail(src, rail, item, index.coerceAtLeast(0))
     }
 
     companion object {
