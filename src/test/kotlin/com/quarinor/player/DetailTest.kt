@@ -24,7 +24,7 @@ class DetailTest {
     fun session() { // as OpenSourceAction leaves it for "Ana TV"
         AppConfig.PANEL_URL = StandIn.url
         StandIn.reset()
-        Session.source = Source("Ana TV", "xtream", server = StandIn.url, username = "ana", password = "segredo", origin = "panel", panelId = "1")
+        Session.source = StandIn.anaTv()
         Session.account = Account(StandIn.url, "Active", "", "1", listOf("m3u8", "ts"))
         Session.reset()
     }

@@ -21,7 +21,7 @@ class SearchTest {
     fun session() { // as OpenSourceAction leaves it for "Ana TV"
         AppConfig.PANEL_URL = StandIn.url
         StandIn.reset()
-        Session.source = Source("Ana TV", "xtream", server = StandIn.url, username = "ana", password = "segredo", origin = "panel", panelId = "1")
+        Session.source = StandIn.anaTv()
         Session.reset()
         Session.serverCatalog = false
         Session.parentalPin = ""

@@ -47,6 +47,9 @@ object StandIn {
         } finally { c.disconnect() }
     }
 
+    /** The panel's "Ana TV" profile (playlist 1), as OpenSourceAction leaves it in Session.source. */
+    fun anaTv() = Source("Ana TV", "xtream", server = url, username = "ana", password = "segredo", origin = "panel", panelId = "1")
+
     /** Restores the data from stubs/data.json and forgets devices, pairings, charges and logs. */
     fun reset() { admin("/admin/reset", "{}") }
 
