@@ -222,7 +222,7 @@ class BrowseActivity : AppCompatActivity() {
         if (src.type == "xtream" && first.kind == "movie" && !first.infoLoaded) {
             try {
                 applyInfo(first, XtreamApi.vodInfo(src, first.streamId))
-            } catch (_: Throwable) { }
+            } catch (e: CancellationException) { throw e } catch (_: Throwable) { }
             // The hero is refreshed only if focus is still on the first card of the same list
             // instance.
             if (focusedRail == 0 && focusedIndex == 0 && current === safe) {

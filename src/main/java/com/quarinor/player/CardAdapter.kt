@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -152,8 +153,9 @@ class CardAdapter(
                     .build()
                 loader.enqueue(req)
             } else {
-                // Clearing the drawable keeps a recycled view from showing the previous item's
-                // logo.
+                // Cancelling the pending load and clearing the drawable keeps a recycled view from
+                // showing the previous item's logo.
+                image.dispose()
                 image.setImageDrawable(null)
                 // Without a logo live tiles keep the image visible, other cards hide it.
                 image.visibility = if (item.kind == "live") View.VISIBLE else View.INVISIBLE

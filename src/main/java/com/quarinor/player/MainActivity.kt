@@ -94,6 +94,8 @@ class MainActivity : AppCompatActivity() {
                 panel = data
                 store.panelCache = raw
                 setStatus("")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 setStatus(
                     if (panel != null)

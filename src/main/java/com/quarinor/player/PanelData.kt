@@ -33,7 +33,7 @@ data class PanelData(
             return PanelData(
                 o.optString("code"), o.optString("status", "active"), o.optString("expires_at"),
                 o.optString("app_name", "REI TV").let { if (it == "Lista IPTV") "REI TV" else it }, o.optString("notice"),
-                o.optBoolean("allow_login", true), o.optBoolean("allow_m3u", true), o.optBoolean("allow_qr", false),
+                o.optBoolean("allow_login", true), o.optBoolean("allow_m3u", true), o.optBoolean("allow_qr", true),
                 dns, pl, o.optBoolean("server_catalog", false),
                 o.optJSONObject("parental")?.optString("pin")?.takeIf { it != "null" } ?: "",
                 License.parse(o.optJSONObject("license")),

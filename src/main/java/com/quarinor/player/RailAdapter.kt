@@ -31,6 +31,7 @@ class RailAdapter(
     class VH(v: View) : RecyclerView.ViewHolder(v) {
         val title: TextView = v.findViewById(R.id.railTitle)
         val list: RecyclerView = v.findViewById(R.id.railList)
+        var boundAt = -1
     }
 
     // Pool de views compartilhado entre as prateleiras, com limite por tipo de card.
@@ -61,6 +62,10 @@ class RailAdapter(
 
     override fun onBindViewHolder(h: VH, position: Int) {
         val rail = rails[position]
+        // A rail rebound in place keeps where it was scrolled to, not the state saved when it was
+        // last recycled.
+        if (h.boundAt == position) scrollState[position] = h.list.layoutManager?.onSaveInstanceState()
+        h.boundAt = position
         h.title.text = rail.title
 
         // Controle dos pais: a prateleira bloqueada mostra só um card; OK abre o PIN.
@@ -170,6 +175,7 @@ class RailAdapter(
         val p = h.bindingAdapterPosition
         // Saved by adapter position. Holders without a position (-1) are not saved.
         if (p >= 0) scrollState[p] = h.list.layoutManager?.onSaveInstanceState()
+        h.boundAt = -1
         super.onViewRecycled(h)
     }
 

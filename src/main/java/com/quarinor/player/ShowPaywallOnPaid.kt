@@ -1,6 +1,7 @@
 package com.quarinor.player
 
 import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.CancellationException
 
 /** Após o pagamento: recarrega o painel (se der), fecha o diálogo e atualiza a home. */
 class ShowPaywallOnPaid(
@@ -12,6 +13,8 @@ class ShowPaywallOnPaid(
         // previous panel.
         val fresh = try {
             PanelApi.register(activity.store)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }

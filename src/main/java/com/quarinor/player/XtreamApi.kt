@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -49,6 +50,8 @@ object XtreamApi {
                 )
             } catch (e: HttpError) {
                 if (e.code == 401 || e.code == 403) authFail++
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) { /* offline/timeout → próximo DNS */ }
         }
         throw ApiError(

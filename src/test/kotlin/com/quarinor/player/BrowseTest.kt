@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import coil.util.CoilUtils
 import org.robolectric.RuntimeEnvironment.getApplication
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -75,6 +76,17 @@ class BrowseTest {
         StandIn.admin("state", """{"account": {"password": "outra"}}""") // the server stops taking the account
         a.tab(3).performClick()
         waitUntil { a.text(R.id.empty).startsWith("Sem sinal por aqui.") }
+    }
+
+    @Test fun aCardRecycledToAnItemWithoutLogoDropsThePendingLogo() {
+        val a = open()
+        val (h, other) = (0..1).map { card(a, 0, it).let { v -> (v.parent as RecyclerView).getChildViewHolder(v) as CardAdapter.VH } }
+        val logo = "${StandIn.url}/img/cover/3112.png"
+        val cards = CardAdapter(listOf(Item("movie", "A", logo = "${StandIn.url}/img/cover/3111.png"), Item("movie", "B"), Item("movie", "C", logo = logo)), { _, _ -> }, { _, _ -> })
+        cards.bindViewHolder(h, 0); cards.bindViewHolder(h, 1); cards.bindViewHolder(other, 2)
+        waitUntil { CoilUtils.result(other.image!!)?.request?.data == logo } // a load sent with it is done
+        repeat(25) { idle(); Thread.sleep(20) }
+        assertNull(h.image!!.drawable)
     }
 
     @Test fun m3uTabsAndHomeComeFromItsCategories() {

@@ -46,7 +46,7 @@ class RulesTest {
             "dns":[{"url":"http://d1"},{"url":" "},{},"x"],
             "playlists":[{"id":7,"name":"A","type":"xtream","username":"u"},{"id":0,"name":"B","type":"m3u"},3]}""")
         assertEquals(listOf("C1", "active", "REI TV", "", ""), listOf(p.code, p.status, p.appName, p.parentalPin, p.expiresAt))
-        assertEquals(listOf(true, true, false, false), listOf(p.allowLogin, p.allowM3u, p.allowQr, p.serverCatalog))
+        assertEquals(listOf(true, true, true, false), listOf(p.allowLogin, p.allowM3u, p.allowQr, p.serverCatalog))
         assertEquals(listOf("http://d1"), p.dns)
         assertEquals(listOf("7" to "panel", "" to "panel"), p.playlists.map { it.panelId to it.origin })
         assertEquals(License(), p.license)
