@@ -13,13 +13,13 @@ object AppConfig {
      * Sob Robolectric (testes de unidade na JVM) fica vazio.
      */
     var PANEL_URL: String =
-        if (Build.FINGERPRINT == "robolectric") "" else "https://panel.example".trimEnd('/')
+        if (Build.FINGERPRINT == "robolectric") "" else BuildConfig.PANEL_URL.trimEnd('/')
 
     /** Endereços alternativos do servidor. */
     val FALLBACK_DNS: List<String> = emptyList<String>()
 
     /** User-Agent enviado nas requisições. */
-    val USER_AGENT: String = "Mozilla/5.0 (Linux; Android) IPTV-Player/2.1.0"
+    val USER_AGENT: String = "Mozilla/5.0 (Linux; Android) IPTV-Player/${BuildConfig.VERSION_NAME}"
 
     /** true se o endereço do painel já foi configurado. */
     fun panelConfigured(): Boolean {

@@ -243,12 +243,12 @@ class BrowseActivity : AppCompatActivity() {
                 // of the same personal rail.
                 out.add(Rail(title, "personal:$tab:$title", safe, personal = true))
         }
-        if (tab == "home") add("Continuar assistindo", Resume.items(this))
+        if (tab == "home") add(PersonalRails.RESUME, Resume.items(this))
         when (tab) {
-            "live" -> add("Canais favoritos", Favs.live(this))
-            "movie" -> add("Minha lista", Favs.vod(this).filter { it.kind == "movie" })
-            "series" -> add("Minha lista", Favs.vod(this).filter { it.kind == "series" })
-            "home" -> add("Minha lista", Favs.vod(this))
+            "live" -> add(PersonalRails.FAV_LIVE, Favs.live(this))
+            "movie" -> add(PersonalRails.MY_LIST, Favs.vod(this).filter { it.kind == "movie" })
+            "series" -> add(PersonalRails.MY_LIST, Favs.vod(this).filter { it.kind == "series" })
+            "home" -> add(PersonalRails.MY_LIST, Favs.vod(this))
         }
         return out
     }
@@ -501,7 +501,7 @@ class BrowseActivity : AppCompatActivity() {
     fun onCardClicked(railPos: Int, item: Item, index: Int) {
         val rail = current.getOrNull(railPos) ?: return
         // "Continuar assistindo" abre o leitor direto no item (sem ficha)
-        if (rail.personal && rail.title == "Continuar assistindo") {
+        if (rail.personal && rail.title == PersonalRails.RESUME) {
             // Resuming plays just that one item, not the whole rail.
             Session.playQueue = listOf(item); Session.playIndex = 0
             Session.playLabel = (if (item.kind == "episode") item.showTitle else item.meta)

@@ -123,7 +123,7 @@ class CardAdapter(
         )
         // Only plain poster cards without an id get a block background
         // (skeleton block for empty placeholders).
-        if (h.itemView.id == -1 && getItemViewType(position) == 0) {
+        if (h.itemView.id == View.NO_ID && getItemViewType(position) == 0) {
             // The background is set on every bind that reaches here, so a recycled view never
             // keeps a stale skeleton.
             h.itemView.setBackgroundResource(

@@ -99,7 +99,7 @@ object ListNoticeUi {
         val text = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(titleTv)
-            addView(body, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
+            addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
         }
         val card = LinearLayout(activity).apply {
             background = GradientDrawable().apply {
@@ -114,7 +114,7 @@ object ListNoticeUi {
             card.orientation = LinearLayout.HORIZONTAL
             card.gravity = Gravity.CENTER_VERTICAL
             card.addView(mark, LinearLayout.LayoutParams(dp(54), dp(54)))
-            card.addView(text, LinearLayout.LayoutParams(0, -2, 1f).apply {
+            card.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 marginStart = dp(18); marginEnd = dp(18)
             })
             card.addView(ok)
@@ -127,16 +127,16 @@ object ListNoticeUi {
                 // titleTv already belongs to text, and a view can have only one parent, so it must
                 // be detached before joining headRow.
                 text.removeView(titleTv)
-                addView(titleTv, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(12) })
+                addView(titleTv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(12) })
             }
             card.addView(headRow)
-            card.addView(text, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            card.addView(text, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
             // phone: botao largura total.
-            card.addView(ok, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+            card.addView(ok, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
         }
 
         val margin = dp(if (large) 48 else 14)
-        val lp = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+        val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply {
             setMargins(margin, 0, margin, dp(if (large) 32 else 84))
         }
         // Captured before ok.requestFocus(), so focus goes back to the earlier view after

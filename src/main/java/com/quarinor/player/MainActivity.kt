@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             else {
                 var a = Avatars.defaultFor(src.profileKey())
                 var guard = 0
-                while (a in used && guard < 12) { a = (a + 1) % 12; guard++ }
+                while (a in used && guard < Avatars.COUNT) { a = (a + 1) % Avatars.COUNT; guard++ }
                 a
             }
             used += av

@@ -30,7 +30,7 @@ object PanelApi {
             .put("key", store.deviceKey)
             .put("platform", "Android")
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
-            .put("version", "2.1.0")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("local_lists", sources.count { it.pid.isBlank() })
             .put("local_profiles", sources.size)
             .put("servers", JSONArray().also { arr ->
