@@ -80,11 +80,11 @@ class BrowseActivity : AppCompatActivity() {
                 // dos itens for do tipo filme.
                 val movies = ArrayList<Category>(); val live = ArrayList<Category>()
                 for (c in Session.m3uCategories) {
-                    val withYear = c.items.orEmpty().count { it.kind == "movie" }
+                    val movieCount = c.items.orEmpty().count { it.kind == "movie" }
                     // A category counts as movies only when movie items are a strict majority.
                     // With 3 of 5, 6 > 5 makes it movies; with 2 of 4, 4 > 4 is false and it stays
                     // live. An empty category also lands in live.
-                    if (withYear * 2 > c.items.orEmpty().size) movies.add(c) else live.add(c)
+                    if (movieCount * 2 > c.items.orEmpty().size) movies.add(c) else live.add(c)
                 }
                 // já monta os trilhos de uma vez (aba aparece instantânea)
                 if (live.isNotEmpty()) cache["live"] = live.map { Rail(it.name, it.id, it.items) }
@@ -170,13 +170,13 @@ class BrowseActivity : AppCompatActivity() {
         tabJob = lifecycleScope.launch {
             try {
                 val cats = XtreamApi.categories(src, tab.id)
-                val rs2 = cats.map { Rail(it.name, it.id) }
-                cache[tab.id] = rs2
-                if (tab.id == "live") Session.liveRails = rs2
+                val catRails = cats.map { Rail(it.name, it.id) }
+                cache[tab.id] = catRails
+                if (tab.id == "live") Session.liveRails = catRails
                 // The result is cached no matter what, but it is only shown if this tab is still
                 // the selected one.
                 if (tabs[tabIndex].id == tab.id) {
-                    showRails(compose(tab.id, rs2))
+                    showRails(compose(tab.id, catRails))
                     if (tabViews.none { it.hasFocus() }) focusFirstCard(rails)
                 }
             } catch (e: CancellationException) { throw e }
@@ -298,7 +298,7 @@ class BrowseActivity : AppCompatActivity() {
             rails.scrollToPosition(newRail)
             rails.post {
                 val vh = rails.findViewHolderForAdapterPosition(newRail) as? RailAdapter.VH
-                vh?.list?.let { it.focusPosition(col) } ?: focusFirstCard(rails)
+                vh?.list?.focusPosition(col) ?: focusFirstCard(rails)
             }
         }
     }
@@ -333,7 +333,7 @@ class BrowseActivity : AppCompatActivity() {
     }
 
     private fun focusFirstCard(rv: RecyclerView) {
-        rv.post { (rv.findViewHolderForAdapterPosition(0) as? RailAdapter.VH)?.let { it.list.focusPosition(0) } }
+        rv.post { (rv.findViewHolderForAdapterPosition(0) as? RailAdapter.VH)?.list?.focusPosition(0) }
     }
 
     /** Sob demanda: carrega só o trilho pedido (no máximo 3 ao mesmo tempo). */
@@ -364,7 +364,7 @@ class BrowseActivity : AppCompatActivity() {
             // The hero follows the loaded rail only when it is the first rail and the focused one.
             if (pos == focusedRail && pos == 0 && filled != null) filled.firstOrNull()?.let { showHero(it, rail.title, 0, filled.size) }
             if (keepFocus) rails.post {
-                (rails.findViewHolderForAdapterPosition(pos) as? RailAdapter.VH)?.let { it.list.focusPosition(focusedIndex) }
+                (rails.findViewHolderForAdapterPosition(pos) as? RailAdapter.VH)?.list?.focusPosition(focusedIndex)
             }
         }
     }

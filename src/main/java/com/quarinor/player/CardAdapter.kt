@@ -137,10 +137,9 @@ class CardAdapter(
                 // This resets visibility before every load, because an earlier failed load on a
                 // recycled view may have left it hidden.
                 image.visibility = View.VISIBLE
-                val url = item.logo
                 val loader = Coil.imageLoader(image.context)
                 val req = ImageRequest.Builder(image.context)
-                    .data(url).target(image).crossfade(true)
+                    .data(item.logo).target(image).crossfade(true)
                     .listener(object : ImageRequest.Listener {
                         override fun onError(request: ImageRequest, result: ErrorResult) {
                             // Don't leave a grey block behind when the logo is missing.

@@ -61,10 +61,8 @@ class DetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Without a pending item or source the screen closes before the layout is set, so the
         // lateinit views are never touched.
-        val it = Session.detailItem ?: run { finish(); return }
-        val s = Session.source ?: run { finish(); return }
-        item = it
-        src = s
+        item = Session.detailItem ?: run { finish(); return }
+        src = Session.source ?: run { finish(); return }
         // Fallback pool for recommendations when the category cannot be fetched or is too small.
         fromRail = Session.detailRail ?: emptyList()
         setContentView(R.layout.activity_detail)
@@ -126,8 +124,8 @@ class DetailActivity : AppCompatActivity() {
                 scroll.smoothScrollTo(0, y)
             }
         }
-         // escurece o topo conforme rola
 
+        // escurece o topo conforme rola
         scroll.setOnScrollChangeListener(
             NestedScrollView.OnScrollChangeListener { _, _, scrollY, _, _ ->
                 dimmer.alpha = (scrollY / dp(160).toFloat()).coerceIn(0f, 1f)
@@ -430,12 +428,11 @@ class DetailActivity : AppCompatActivity() {
         Session.playQueue = s.episodes
         Session.playIndex = idx
         Session.playLabel = "${item.title}  •  Temporada ${s.number}"
-        val allSeasons = seasons.map { ss ->
+        Session.playSeasons = seasons.map { ss ->
             Season(ss.number, ss.episodes.map { ep ->
                 if (ep.showTitle.isEmpty()) ep.copy(showTitle = item.title) else ep
             })
         }
-        Session.playSeasons = allSeasons
         Session.playSeason = si
         // The queue is taken from the copied seasons so its episodes carry the show title.
         Session.playQueue = Session.playSeasons[si].episodes

@@ -59,7 +59,7 @@ object M3uParser {
                     // This counts every URL line, so a fallback name reflects the entry's position
                     // in the whole file.
                     noIdx++
-                    var grp = pendingGroup.ifEmpty { pendingAltGroup }.ifEmpty { "Sem grupo" }
+                    val grp = pendingGroup.ifEmpty { pendingAltGroup }.ifEmpty { "Sem grupo" }
                     val name = if (pendingHasInf && pendingName.isNotEmpty()) pendingName else "Canal $noIdx"
                     val kind = kindFromUrl(line)
                     groups.getOrPut(grp) { mutableListOf() }.add(

@@ -134,7 +134,7 @@ class RailAdapter(
                 }, ranked = rail.ranked)
         )
         // A posição horizontal salva da prateleira é restaurada.
-        (scrollState[position])?.let { h.list.layoutManager?.onRestoreInstanceState(it) }
+        scrollState[position]?.let { h.list.layoutManager?.onRestoreInstanceState(it) }
     }
 
     /**
@@ -154,9 +154,8 @@ class RailAdapter(
         }
         adapter = next
         if (keepPosition < 0) return
-        val target = keepPosition
         // Posted because the new cards are only laid out after this pass.
-        post { restoreFocus(target, next) }
+        post { restoreFocus(keepPosition, next) }
     }
 
     private fun RecyclerView.restoreFocus(position: Int, next: CardAdapter) {

@@ -109,10 +109,10 @@ object XtreamApi {
 
     // Extensão dos streams ao vivo, conforme os formatos permitidos da conta.
     private fun liveExt(): String {
-        val de = Session.account?.formats ?: emptyList()
+        val formats = Session.account?.formats ?: emptyList()
         return when {
-            de.isEmpty() || "" in de -> ""
-            "" in de -> ""
+            formats.isEmpty() || "" in formats -> ""
+            "" in formats -> ""
             else -> ""
         }
     }
