@@ -63,7 +63,7 @@ class PlayerTest {
     private fun tick(done: () -> Boolean) = waitUntil { idle(50); done() } // moves ExoPlayer's clock
 
     @Test
-    fun job18Playback() {
+    fun channelsShowTheOsdReachNoSignalAndWrapWhileAMovieResumes() {
         val a = start(runBlocking { XtreamApi.items(xt(), "live", "1", "Notícias") }, "Notícias").get()
         assertEquals(listOf("1", "Quarinor News", "Notícias$keys"), a.osd())
         waitUntil { a.shown(R.id.osdEpg) }
@@ -106,7 +106,7 @@ class PlayerTest {
     }
 
     @Test
-    fun job19Guide() {
+    fun guideListsFavouritesAndCategoriesShowsEpgSearchesAndPlays() {
         val rails = runBlocking { XtreamApi.categories(xt(), "live") }.map { Rail(it.name, it.id) }
         rails[0].items = runBlocking { XtreamApi.items(xt(), "live", "1", "Notícias") }
         Session.liveRails = rails
@@ -146,7 +146,7 @@ class PlayerTest {
     }
 
     @Test
-    fun job20Episodes() {
+    fun episodesGoOnToTheNextAndThePanelPicksSeasonAndEpisode() {
         val ss = runBlocking { XtreamApi.series(xt(), "301", "", "O Farol") }.seasons
         Session.playSeasons = ss; Session.playSeason = 0
         val a = start(ss[0].episodes, "O Farol  •  Temporada 1").get()
